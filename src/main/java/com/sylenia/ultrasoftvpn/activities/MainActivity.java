@@ -106,6 +106,10 @@ public class MainActivity extends AppCompatActivity {
     public static FirebaseRemoteConfig remoteConfig;
     public static Activity instance;
     public static String connectionStatus ="Not connected";
+    public static String debugInfo = "";
+    public static String locationParams = "";
+    /** Port the VPN server answers on. */
+    public static int localPort = 1194;
     private final String logTag = MainActivity.class.getSimpleName();
 
     ProgressDialog progressDialog ;
@@ -325,7 +329,7 @@ public class MainActivity extends AppCompatActivity {
      */
     void loadAdSettings()
     {
-        startAppAdEnabled = prefs.getBoolean("startAppAd", true);
+        startAppAdEnabled = prefs.getBoolean("startappAd", true);
         fbAdEnabled = prefs.getBoolean("fbAd", true);
         connectedAdEnabled = prefs.getBoolean("connectedAd", true);
         disconnectedAdEnabled = prefs.getBoolean("disconnectedAd", true);
@@ -517,9 +521,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void c(Exception e) {
                 e.printStackTrace();
-                // The failure path runs the same two steps, so startup never stalls on the fetch.
-                verifyInstallation() ;
-                loadAdSettings() ;
+                // The complete listener above runs on failure too and goes on with startup.
             }
         });
     }

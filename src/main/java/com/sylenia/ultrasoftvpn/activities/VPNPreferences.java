@@ -36,7 +36,7 @@ public class VPNPreferences extends Activity {
             }
             if (profileUUID != null) {
                 this.profileUUID    = profileUUID;
-                this.profile        = ProfileManager.getProfile(this, profileUUID);
+                this.profile        = ProfileManager.get(this, profileUUID);
             }
         }
     }
@@ -62,7 +62,7 @@ public class VPNPreferences extends Activity {
         }
 
         // Find profile
-        profile = ProfileManager.getProfile(this, profileUUID);
+        profile = ProfileManager.get(this, profileUUID);
         if(profile!=null)
             setTitle(getString(R.string.edit_profile_title));
 

@@ -316,7 +316,7 @@ public class ProfileListFragment
         // Create a new Handler
         Handler handler = new Handler();
         // Read before the first refreshServerList so the flag matches the stored preference.
-        refreshNeeded = MainActivity.preferences.getBoolean("RefreshNeeded", false);
+        refreshNeeded = MainActivity.prefs.getBoolean("RefreshNeeded", false);
 
         MainActivity.instance.runOnUiThread(new Runnable() {
             @Override
@@ -355,8 +355,8 @@ public class ProfileListFragment
         super.onResume();
         // Any status other than these idle or error texts counts as an active or pending
         // connection.
-        if (!MainActivity.status.equals("Not connected") && !MainActivity.status.contains("internet connection")
-                && !MainActivity.status.contains("internet balance") && !MainActivity.status.equals("Connection Problem"))
+        if (!MainActivity.connectionStatus.equals("Not connected") && !MainActivity.connectionStatus.contains("internet connection")
+                && !MainActivity.connectionStatus.contains("internet balance") && !MainActivity.connectionStatus.equals("Connection Problem"))
             connectButton.setBackgroundDrawable(MainActivity.instance.getResources().getDrawable(R.drawable.disconnect));
 
         // timerStarted is static, so only one 5-second timer runs per process even if the fragment
@@ -383,21 +383,21 @@ public class ProfileListFragment
 
                                 // Error states reset cycling to the start and end this tick
                                 // without trying another profile.
-                                if (MainActivity.status.equals("Connection Problem") || MainActivity.status.contains("internet balance")) {
-                                    if (!MainActivity.preferences.getString("user", "").equals("") ||
-                                            !MainActivity.preferences.getString("pass", "").equals("")) {
+                                if (MainActivity.connectionStatus.equals("Connection Problem") || MainActivity.connectionStatus.contains("internet balance")) {
+                                    if (!MainActivity.prefs.getString("user", "").equals("") ||
+                                            !MainActivity.prefs.getString("pass", "").equals("")) {
                                         connectButton.setBackgroundDrawable(MainActivity.instance.getResources().getDrawable(R.drawable.connect));
                                     }
                                     cycleIndex = -1;
                                     return;
                                 }
 
-                                if (MainActivity.status.equals("Not connected")) {
+                                if (MainActivity.connectionStatus.equals("Not connected")) {
 
                                     // When authentication was pending and credentials are stored,
                                     // auto-cycling stops instead of moving to the next server.
-                                    if (authPending && (!MainActivity.preferences.getString("user", "").equals("")
-                                            || !MainActivity.preferences.getString("pass", "").equals(""))) {
+                                    if (authPending && (!MainActivity.prefs.getString("user", "").equals("")
+                                            || !MainActivity.prefs.getString("pass", "").equals(""))) {
                                         authPending = false;
                                         autoCycling = false;
                                         connectButton.setBackgroundDrawable(MainActivity.instance.getResources().getDrawable(R.drawable.connect));
@@ -436,14 +436,14 @@ public class ProfileListFragment
                                 } else {
 
 
-                                    if (MainActivity.status.equals("Connected") && launching) {
+                                    if (MainActivity.connectionStatus.equals("Connected") && launching) {
                                         if (refreshNeeded) {
                                         }
                                     }
 
 
-                                    if (MainActivity.status.contains("internet connection") || MainActivity.status.contains("internet balance")
-                                            || MainActivity.status.equals("Connection Problem"))
+                                    if (MainActivity.connectionStatus.contains("internet connection") || MainActivity.connectionStatus.contains("internet balance")
+                                            || MainActivity.connectionStatus.equals("Connection Problem"))
                                         connectButton.setBackgroundDrawable(MainActivity.instance.getResources().getDrawable(R.drawable.connect));
                                     else
                                         connectButton.setBackgroundDrawable(MainActivity.instance.getResources().getDrawable(R.drawable.disconnect));
@@ -477,8 +477,8 @@ public class ProfileListFragment
 
         // VpnService.prepare returns non-null when the user's VPN consent is not in place, so a
         // session still reported as connected is stopped and the UI reset.
-        if (service != null && service.getManagement() != null && MainActivity.status.equals("Connected") && VpnService.prepare(MainActivity.instance) != null) {
-            MainActivity.status = "Not connected";
+        if (service != null && service.getManagement() != null && MainActivity.connectionStatus.equals("Connected") && VpnService.prepare(MainActivity.instance) != null) {
+            MainActivity.connectionStatus = "Not connected";
             authPending = false;
             connectButton.setBackgroundDrawable(MainActivity.instance.getResources().getDrawable(R.drawable.connect));
             autoCycling = false;
@@ -529,7 +529,7 @@ public class ProfileListFragment
 
                         String response = buildApiRequest(0);
 
-                        SharedPreferences.Editor edit = MainActivity.preferences.edit();
+                        SharedPreferences.Editor edit = MainActivity.prefs.edit();
                         edit.putString("apiData", response);
                         edit.commit();
 
@@ -569,7 +569,7 @@ public class ProfileListFragment
                                 // 7 exactly, no rebuild has happened yet this cycle, and no user
                                 // name is stored.
                                 if (serverData == null || listReady || serverUpdated || vpnProfiles.size() != serverData.length / 7 ||
-                                        !MainActivity.preferences.getString("user", "").equals(""))
+                                        !MainActivity.prefs.getString("user", "").equals(""))
                                     return;
                                 serverUpdated = true;
                                 refreshProfileList();
@@ -617,7 +617,7 @@ public class ProfileListFragment
         @Override
         protected Void doInBackground(Void... voids) {
 
-            SharedPreferences.Editor edit = MainActivity.preferences.edit();
+            SharedPreferences.Editor edit = MainActivity.prefs.edit();
 
             getProfileManager().saveProfile(MainActivity.instance, vp);
 
@@ -670,12 +670,12 @@ public class ProfileListFragment
      */
     final void connectProfile(VpnProfile vp, boolean isConnect) {
         if (isConnect) {
-            MainActivity.status = "Please wait...";
+            MainActivity.connectionStatus = "Please wait...";
             startVpnLaunch(vp, isConnect);
             return;
         }
 
-        MainActivity.status = "Not connected";
+        MainActivity.connectionStatus = "Not connected";
         Intent intent = new Intent(MainActivity.instance, OpenVPNService.class);
         intent.setAction("com.sylenia.ultrasoftvpn.START_SERVICE");
         MainActivity.instance.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
@@ -731,9 +731,9 @@ public class ProfileListFragment
      */
     private void startVpnLaunch(final VpnProfile vp, final boolean isConnect) {
         try {
-            String loc = MainActivity.preferences.getString("locationParams", "");
+            String loc = MainActivity.prefs.getString("locationParams", "");
 
-            SharedPreferences.Editor edit = MainActivity.preferences.edit();
+            SharedPreferences.Editor edit = MainActivity.prefs.edit();
 
             if (isConnect && MainActivity.locationParams.length() > 0) {
                 edit.putString("locationParams", MainActivity.locationParams);
@@ -751,7 +751,7 @@ public class ProfileListFragment
                 public void run() {
 
                     try {
-                        MainActivity.status = "Please wait...";
+                        MainActivity.connectionStatus = "Please wait...";
                         launching = true;
 
                         new LaunchVpnTask(vp, MainActivity.instance).execute();
@@ -764,7 +764,7 @@ public class ProfileListFragment
 
             handler.postDelayed(r, 10);
         } catch (Exception anyEx) {
-            MainActivity.status = "Not connected";
+            MainActivity.connectionStatus = "Not connected";
             connectButton.setBackgroundDrawable(MainActivity.instance.getResources().getDrawable(R.drawable.connect));
         }
     }
@@ -821,7 +821,7 @@ public class ProfileListFragment
                         connectProfile(p, true);
 
                     } else
-                        MainActivity.status = "No internet connection!";
+                        MainActivity.connectionStatus = "No internet connection!";
 
 
                 }
@@ -891,7 +891,7 @@ public class ProfileListFragment
 
                 handler.postDelayed(r, 1000);
             } else {
-                MainActivity.status = "No internet connection!";
+                MainActivity.connectionStatus = "No internet connection!";
                 connectButton.setBackgroundDrawable(MainActivity.instance.getResources().getDrawable(R.drawable.connect));
             }
         } catch (Exception anyEx) {
@@ -933,7 +933,7 @@ public class ProfileListFragment
                         message = "";
                         String response = buildApiRequest(0);
 
-                        SharedPreferences.Editor edit = MainActivity.preferences.edit();
+                        SharedPreferences.Editor edit = MainActivity.prefs.edit();
                         edit.putString("apiData", response);
                         edit.commit();
 
@@ -953,7 +953,7 @@ public class ProfileListFragment
 
                         } else {
                             // With an empty response the list is cleared only while not connected.
-                            if (!MainActivity.status.equals("Connected"))
+                            if (!MainActivity.connectionStatus.equals("Connected"))
                                 MainActivity.instance.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -993,7 +993,7 @@ public class ProfileListFragment
             };
             AsyncTask.execute(r);
         } else {
-            MainActivity.status = "No internet connection!";
+            MainActivity.connectionStatus = "No internet connection!";
         }
     }
 }
