@@ -11,10 +11,23 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
@@ -44,6 +57,45 @@ public class AppHost {
         file.deleteOnExit();
         Files.write(file.toPath(), new JSONObject(values).toString().getBytes("UTF-8"));
         System.setProperty("remote.config", file.getPath());
+    }
+
+    /** Answers each path with its body on 127.0.0.1; other paths get 404. */
+    public static HttpServer serve(Map<String, String> bodies) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        for (final Map.Entry<String, String> body : bodies.entrySet()) {
+            server.createContext(body.getKey(), new HttpHandler() {
+                @Override
+                public void handle(HttpExchange exchange) throws java.io.IOException {
+                    byte[] bytes = body.getValue().getBytes("UTF-8");
+                    int status = exchange.getRequestURI().getPath().equals(body.getKey()) ? 200 : 404;
+                    exchange.sendResponseHeaders(status, bytes.length);
+                    try (OutputStream out = exchange.getResponseBody()) {
+                        out.write(bytes);
+                    }
+                }
+            });
+        }
+        server.start();
+        return server;
+    }
+
+    /** Marks the app as installed by the Play Store, as the package installer would. */
+    public static void installFromPlayStore() {
+        RuntimeEnvironment.getApplication().getPackageManager().setInstallerPackageName("com.sylenia.ultrasoftvpn", "com.android.vending");
+    }
+
+    /**
+     * Does the system's part for the activities the app started for a result: launches each one
+     * and hands its result back to the one that asked.
+     */
+    public static void handBackResults(Activity main) throws Exception {
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(main).getNextStartedActivityForResult()) != null) {
+            Class<?> startedClass = Class.forName(started.intent.getComponent().getClassName());
+            Activity done = Robolectric.buildActivity(startedClass.asSubclass(Activity.class), started.intent).setup().get();
+            shadowOf(main).receiveResult(started.intent, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+            runLoopers(200);
+        }
     }
 
     /** The activity's title, the texts in view and the latest dialog with its buttons. */
