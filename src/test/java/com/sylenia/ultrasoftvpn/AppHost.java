@@ -51,12 +51,44 @@ public class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Writes the remote values to a file and names it by the remote.config property. */
-    public static void remoteConfig(Map<String, String> values) throws Exception {
+    /** Names by the remote.config property a copy of the sample remote values, with these changes. */
+    public static void remoteConfig(Map<String, String> changes) throws Exception {
+        JSONObject values = new JSONObject(new String(Files.readAllBytes(new File("stubs/remote-config.json").toPath()), "UTF-8"));
+        for (Map.Entry<String, String> change : changes.entrySet()) {
+            values.put(change.getKey(), change.getValue());
+        }
         File file = File.createTempFile("remote-config", ".json");
         file.deleteOnExit();
-        Files.write(file.toPath(), new JSONObject(values).toString().getBytes("UTF-8"));
+        Files.write(file.toPath(), values.toString().getBytes("UTF-8"));
         System.setProperty("remote.config", file.getPath());
+    }
+
+    /** Runs the action and answers the status it passed to System.exit, or null when it did not exit. */
+    @SuppressWarnings("removal")
+    public static Integer exitStatus(Runnable action) {
+        final Integer[] status = {null};
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int exitStatus) {
+                status[0] = exitStatus;
+                throw new SecurityException("exit " + exitStatus);
+            }
+        });
+        try {
+            action.run();
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (RuntimeException e) {
+            if (status[0] == null) {
+                throw e;
+            }
+        } finally {
+            System.setSecurityManager(null);
+        }
+        return status[0];
     }
 
     /** Answers each path with its body on 127.0.0.1; other paths get 404. */
