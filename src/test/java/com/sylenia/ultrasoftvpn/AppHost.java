@@ -4,32 +4,40 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import android.content.Intent;
-import android.content.pm.PackageManager;
-
-import org.robolectric.RuntimeEnvironment;
-
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sylenia.ultrasoftvpn.activities.MainActivity;
+import com.sylenia.ultrasoftvpn.core.OpenVPNService;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -117,17 +125,85 @@ public class AppHost {
     }
 
     /**
-     * Does the system's part for the activities the app started for a result: launches each one
-     * and hands its result back to the one that asked.
+     * A Play Store start-up whose server-list API answers serverAddress, run until the server
+     * list is shown.
      */
-    public static void handBackResults(Activity main) throws Exception {
-        ShadowActivity.IntentForResult started;
-        while ((started = shadowOf(main).getNextStartedActivityForResult()) != null) {
-            Class<?> startedClass = Class.forName(started.intent.getComponent().getClassName());
-            Activity done = Robolectric.buildActivity(startedClass.asSubclass(Activity.class), started.intent).setup().get();
-            shadowOf(main).receiveResult(started.intent, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-            runLoopers(200);
+    public static MainActivity startFromPlayStore(String serverAddress, Map<String, String> remoteChanges) throws Exception {
+        HttpServer api = serve(Collections.singletonMap("/github", "{\"servers\": \"" + serverAddress + "\"}"));
+        Map<String, String> changes = new HashMap<>(remoteChanges);
+        changes.put("githubAPI", "http://127.0.0.1:" + api.getAddress().getPort() + "/github");
+        changes.put("serverKey", "servers");
+        remoteConfig(changes);
+        installFromPlayStore();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        runSystem(main, 2000);
+        api.stop(0);
+        return main;
+    }
+
+    /**
+     * Runs the app for about ms milliseconds doing the system's part: it launches what the app
+     * starts, hands results back, grants the VPN consent and runs the started service, which it
+     * also hands to bindService.
+     */
+    public static void runSystem(Activity main, long ms) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (long done = 0; done < ms; done += 100) {
+            runLoopers(100);
+            ShadowActivity.IntentForResult started;
+            while ((started = shadowOf(main).getNextStartedActivityForResult()) != null) {
+                ComponentName component = started.intent.getComponent();
+                if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+                    continue;
+                }
+                Activity activity = Robolectric.buildActivity(Class.forName(component.getClassName()).asSubclass(Activity.class), started.intent).setup().get();
+                if (activity instanceof LaunchVPN) {
+                    launches++;
+                    ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
+                    if (consent != null) {
+                        ShadowVpnService.setPrepareResult(null);
+                        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null);
+                    }
+                } else {
+                    shadowOf(main).receiveResult(started.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                }
+            }
+            Intent service;
+            while ((service = shadowOf(app).getNextStartedService()) != null) {
+                if (vpnService == null || vpnService.get().getApplication() != app) {
+                    vpnService = Robolectric.buildService(OpenVPNService.class, service).create();
+                    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OpenVPNService.class),
+                            vpnService.get().onBind(new Intent("com.sylenia.ultrasoftvpn.START_SERVICE")));
+                }
+                vpnService.withIntent(service).startCommand(0, launches);
+            }
         }
+    }
+
+    /** LaunchVPN activities run so far. */
+    public static int launches;
+    private static ServiceController<OpenVPNService> vpnService;
+
+    /**
+     * Does the package installer's part for the openvpn program: the app's native library dir
+     * gets a libopenvpn.so that is Debian's openvpn.
+     */
+    public static void installOpenVpn() throws Exception {
+        File dir = new File("target/native-lib").getAbsoluteFile();
+        dir.mkdirs();
+        Path program = new File(dir, "libopenvpn.so").toPath();
+        Files.deleteIfExists(program);
+        Files.createSymbolicLink(program, Paths.get("/usr/sbin/openvpn"));
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = dir.getPath();
+    }
+
+    /** Starts the stand-in VPN server on a free port, which becomes the app's server port. */
+    public static Process startVpnServer() throws Exception {
+        ServerSocket free = new ServerSocket(0);
+        MainActivity.localPort = free.getLocalPort();
+        free.close();
+        return new ProcessBuilder("openvpn", "--config", "stubs/vpn-server/server.conf", "--port", String.valueOf(MainActivity.localPort))
+                .redirectErrorStream(true).redirectOutput(new File("target/vpn-server.log")).start();
     }
 
     /** The activity's title, the texts in view and the latest dialog with its buttons. */

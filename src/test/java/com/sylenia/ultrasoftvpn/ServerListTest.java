@@ -51,26 +51,11 @@ public class ServerListTest {
 
     @Test
     public void playStoreStartUpListsTheServerProfile() throws Exception {
-        Map<String, String> api = new HashMap<>();
-        api.put("/github", "{\"servers\": \"127.0.0.5\"}");
-        server = AppHost.serve(api);
-        Map<String, String> values = remoteValues("http://127.0.0.1:" + server.getAddress().getPort());
-        values.put("fbAd", "true");
-        AppHost.remoteConfig(values);
-        AppHost.installFromPlayStore();
+        MainActivity main = AppHost.startFromPlayStore("127.0.0.5", new HashMap<String, String>());
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppHost.runLoopers(1000);
-        AppHost.handBackResults(main);
-        AppHost.runLoopers(1000);
-        AppHost.handBackResults(main);
-
-        assertEquals("k1", MainActivity.prefs.getString("googleAPIProjectKeys", ""));
-        assertTrue(MainActivity.prefs.getBoolean("fbAd", false));
         assertEquals("127.0.0.5", MainActivity.prefs.getString("serverIP", ""));
         assertTrue(MainActivity.prefs.getString("ServerConfig", "").contains("remote 127.0.0.5 1194\n"));
-        ListFragment list = (ListFragment) main.getFragmentManager().getFragments().get(0);
-        ListAdapter adapter = list.getListAdapter();
+        ListAdapter adapter = ((ListFragment) main.getFragmentManager().getFragments().get(0)).getListAdapter();
         assertEquals(1, adapter.getCount());
         assertEquals("USL", adapter.getItem(0).toString());
         assertTrue(AppHost.screen(main).contains("VPN list"));

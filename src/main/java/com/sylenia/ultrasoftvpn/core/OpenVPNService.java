@@ -158,6 +158,9 @@ public class OpenVPNService extends VpnService {
                         } else {
                             MainActivity.connectionStatus = state;
                         }
+                    } else if (line.startsWith(">HOLD:")) {
+                        // After a failed attempt the program holds again before it retries or ends.
+                        send("hold release");
                     } else if (line.startsWith(">BYTECOUNT:")) {
                         // >BYTECOUNT:in,out
                         String[] counts = line.substring(11).split(",");
