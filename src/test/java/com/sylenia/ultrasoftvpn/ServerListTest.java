@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -59,6 +60,7 @@ public class ServerListTest {
         assertEquals(1, adapter.getCount());
         assertEquals("USL", adapter.getItem(0).toString());
         assertTrue(AppHost.screen(main).contains("VPN list"));
+        assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
     }
 
     @Test

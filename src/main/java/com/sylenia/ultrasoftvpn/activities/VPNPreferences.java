@@ -113,7 +113,7 @@ public class VPNPreferences extends Activity {
     @Override
     protected void onSaveInstanceState(Bundle icicle) {
         String profileUUID =  getIntent().getStringExtra(getPackageName() + ".profileUUID");
-        icicle.putString(profileUUID, this.profileUUID);
+        icicle.putString(getPackageName() + ".profileUUID", this.profileUUID);
         super.onSaveInstanceState(icicle);
     }
 

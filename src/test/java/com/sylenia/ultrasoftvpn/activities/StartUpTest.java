@@ -70,6 +70,7 @@ public class StartUpTest {
         remote.put("returnAd", "true");
         remote.put("blockedCountry", "yes");
         start();
+        assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog);
         assertEquals("vpnServers", MainActivity.prefs.getString("serverKey", ""));
         assertTrue(MainActivity.prefs.getBoolean("returnAd", false));
         assertFalse(MainActivity.prefs.getBoolean("blockedCountry", true));
