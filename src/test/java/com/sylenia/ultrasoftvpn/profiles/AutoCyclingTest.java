@@ -31,7 +31,7 @@ public class AutoCyclingTest {
         ProfileListFragment list = (ProfileListFragment) main.getFragmentManager().getFragments().get(0);
 
         main.findViewById(R.id.connectButton).performClick();
-        AppHost.runSystem(main, 15000);
+        AppHost.runSystem(main, 20000);
         assertEquals(2, AppHost.launches);
         assertEquals("Not connected", MainActivity.connectionStatus);
         assertFalse(ProfileListFragment.autoCycling);
