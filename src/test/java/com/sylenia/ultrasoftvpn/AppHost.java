@@ -202,7 +202,7 @@ public class AppHost {
         ServerSocket free = new ServerSocket(0);
         MainActivity.localPort = free.getLocalPort();
         free.close();
-        return new ProcessBuilder("openvpn", "--config", "stubs/vpn-server/server.conf", "--port", String.valueOf(MainActivity.localPort))
+        return new ProcessBuilder("/usr/sbin/openvpn", "--config", "stubs/vpn-server/server.conf", "--port", String.valueOf(MainActivity.localPort))
                 .redirectErrorStream(true).redirectOutput(new File("target/vpn-server.log")).start();
     }
 
