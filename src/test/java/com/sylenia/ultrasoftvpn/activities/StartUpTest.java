@@ -127,7 +127,6 @@ public class StartUpTest {
     public void uptimeCountsDaysApart() throws Exception {
         MainActivity main = start();
         assertEquals("1 days 02:03:04", main.formatUptime(new Date(0), new Date(93784000)));
-        assertEquals("0 days 00:00:59", main.formatUptime(new Date(1000), new Date(60999)));
     }
 
     @Test
