@@ -143,7 +143,6 @@ public class OpenVPNService extends VpnService {
                 }
                 send("state on");
                 send("bytecount 1");
-                send("hold release");
                 BufferedReader lines = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
                 for (String line; (line = lines.readLine()) != null; ) {
                     if (line.startsWith(">STATE:")) {
@@ -159,7 +158,8 @@ public class OpenVPNService extends VpnService {
                             MainActivity.connectionStatus = state;
                         }
                     } else if (line.startsWith(">HOLD:")) {
-                        // After a failed attempt the program holds again before it retries or ends.
+                        // The program holds at its start, and again after a failed attempt before
+                        // it retries or ends.
                         send("hold release");
                     } else if (line.startsWith(">BYTECOUNT:")) {
                         // >BYTECOUNT:in,out

@@ -36,7 +36,6 @@ public class FragmentTabAdapter extends PagerAdapter {
     public void addTab(int titleId, Class<? extends Fragment> fragmentClass) {
         titleIds.add(titleId);
         fragmentClasses.add(fragmentClass);
-        notifyDataSetChanged();
     }
 
     @Override
