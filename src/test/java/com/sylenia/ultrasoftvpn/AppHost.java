@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
@@ -204,6 +205,15 @@ public class AppHost {
         free.close();
         return new ProcessBuilder("/usr/sbin/openvpn", "--config", "stubs/vpn-server/server.conf", "--port", String.valueOf(MainActivity.localPort))
                 .redirectErrorStream(true).redirectOutput(new File("target/vpn-server.log")).start();
+    }
+
+    /** How often the tag logged this message: the ad stand-ins log each call. */
+    public static int logged(String tag, String message) {
+        int count = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            count += item.msg.equals(message) ? 1 : 0;
+        }
+        return count;
     }
 
     /** The activity's title, the texts in view and the latest dialog with its buttons. */

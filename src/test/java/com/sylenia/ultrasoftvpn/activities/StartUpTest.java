@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -56,14 +55,6 @@ public class StartUpTest {
         return alerts;
     }
 
-    private static int logged(String tag, String message) {
-        int count = 0;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            count += item.msg.equals(message) ? 1 : 0;
-        }
-        return count;
-    }
-
     @Test
     public void remoteValuesAreCopiedIntoThePrefs() throws Exception {
         remote.put("serverKey", "vpnServers");
@@ -85,7 +76,7 @@ public class StartUpTest {
         assertEquals(1, alertDialogs().size());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.validity_title),
                 shadowOf(alertDialogs().get(0)).getTitle().toString());
-        assertEquals(1, logged("StartAppAd", "showAd") + logged("StartAppAd", "loadAd"));
+        assertEquals(1, AppHost.logged("StartAppAd", "showAd") + AppHost.logged("StartAppAd", "loadAd"));
     }
 
     @Test
@@ -135,12 +126,12 @@ public class StartUpTest {
         remote.put("interstitialTime", "1000");
         remote.put("facebookInterstitialAdId", "placement-7");
         start();
-        assertEquals(1, logged("StartAppAd", "disableSplash"));
-        assertEquals(1, logged("InterstitialAd", "create placement-7"));
-        int requests = logged("StartAppAd", "loadAd");
+        assertEquals(1, AppHost.logged("StartAppAd", "disableSplash"));
+        assertEquals(1, AppHost.logged("InterstitialAd", "create placement-7"));
+        int requests = AppHost.logged("StartAppAd", "loadAd");
         AppHost.runLoopers(2100);
-        assertTrue(logged("StartAppAd", "loadAd") >= requests + 2);
-        assertTrue(logged("InterstitialAd", "loadAd placement-7") >= 3);
+        assertTrue(AppHost.logged("StartAppAd", "loadAd") >= requests + 2);
+        assertTrue(AppHost.logged("InterstitialAd", "loadAd placement-7") >= 3);
     }
 
     @Test
@@ -149,7 +140,7 @@ public class StartUpTest {
         remote.put("interstitialTime", "1000");
         start();
         AppHost.runLoopers(1200);
-        assertEquals(0, logged("StartAppAd", "loadAd"));
-        assertEquals(1, logged("InterstitialAd", "loadAd YOUR_FACEBOOK_PLACEMENT_ID"));
+        assertEquals(0, AppHost.logged("StartAppAd", "loadAd"));
+        assertEquals(1, AppHost.logged("InterstitialAd", "loadAd YOUR_FACEBOOK_PLACEMENT_ID"));
     }
 }

@@ -17,7 +17,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.util.HashMap;
@@ -48,14 +47,6 @@ public class ConnectionTest {
         return list.connectButton.getBackground().getConstantState() == list.getResources().getDrawable(drawable).getConstantState();
     }
 
-    private static int adsShown() {
-        int count = 0;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("StartAppAd")) {
-            count += item.msg.equals("showAd") ? 1 : 0;
-        }
-        return count;
-    }
-
     @Test
     public void connectShowDisconnect() throws Exception {
         server = AppHost.startVpnServer();
@@ -73,10 +64,10 @@ public class ConnectionTest {
         assertTrue(screen, screen.contains("0 days 00:00:0"));
         assertTrue(screen, screen.contains("Received: ") && screen.contains("\nSent: "));
         assertTrue(showsImage(list, R.drawable.disconnect));
-        assertEquals("connect ad", 1, adsShown());
+        assertEquals("connect ad", 1, AppHost.logged("StartAppAd", "showAd"));
 
         main.onBackPressed();
-        assertEquals("back press ad", 2, adsShown());
+        assertEquals("back press ad", 2, AppHost.logged("StartAppAd", "showAd"));
 
         main.findViewById(R.id.connectButton).performClick();
         AppHost.runSystem(main, 3000);
@@ -84,7 +75,7 @@ public class ConnectionTest {
         assertEquals("Not connected", MainActivity.connectionStatus);
         assertTrue(AppHost.screen(main).contains("Connection OFF"));
         assertTrue(showsImage(list, R.drawable.connect));
-        assertEquals("disconnect ad", 3, adsShown());
+        assertEquals("disconnect ad", 3, AppHost.logged("StartAppAd", "showAd"));
 
         View row = list.getListView().getChildAt(0);
         VpnProfile rowProfile = (VpnProfile) list.getListAdapter().getItem(0);
