@@ -121,7 +121,8 @@ public class ProfileListFragment
     };
 
     /**
-     * Saves the list before the profile itself, then shows it without re-sorting the adapter.
+     * Saves the list before the profile itself, then shows it without re-sorting the adapter. The
+     * adapter is set again so that the list reads the view type count that the new row needs.
      */
     private void addProfileToList(VpnProfile vpnProfile) {
 
@@ -129,6 +130,7 @@ public class ProfileListFragment
         getProfileManager().saveProfileList(MainActivity.instance);
         getProfileManager().saveProfile(MainActivity.instance, vpnProfile);
         adapter.add(vpnProfile);
+        setListAdapter(adapter);
 
     }
 
@@ -275,6 +277,7 @@ public class ProfileListFragment
             case (IMPORT_PROFILE): {
                 String imported = intent.getStringExtra("com.sylenia.ultrasoftvpn.profileUUID");
                 adapter.add(ProfileManager.get(MainActivity.instance, imported));
+                setListAdapter(adapter);
                 break;
             }
 
@@ -781,7 +784,8 @@ public class ProfileListFragment
 
         /**
          * getItemViewType returns the position, so this count has to exceed every position. It is
-         * at least 1, even for an empty list.
+         * at least 1, even for an empty list. The list reads it when the adapter is set, so the
+         * adapter is set again after a row is added.
          */
         @Override
         public int getViewTypeCount() {

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -91,8 +92,14 @@ public class ProfileEditorTest {
     }
 
     @Test
+    @Config(qualifiers = "h1000dp")
     public void anEditorForAGoneProfileAnswersOneAndTheListDropsIt() throws Exception {
         click(duplicateDialog(), AlertDialog.BUTTON_POSITIVE);
+        Intent saved = nextStarted(VPNPreferences.class).intent;
+        shadowOf(main).receiveResult(saved, Activity.RESULT_OK, saved);
+        AppHost.runLoopers(100);
+        click(duplicateDialog(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(3, list.getListView().getChildCount());
         ShadowActivity.IntentForResult editorStart = nextStarted(VPNPreferences.class);
         String copyUUID = editorStart.intent.getStringExtra("com.sylenia.ultrasoftvpn.profileUUID");
         ProfileManager.getInstance(main).removeProfile(main, ProfileManager.get(main, copyUUID));
@@ -101,7 +108,8 @@ public class ProfileEditorTest {
         editor.pause().stop().destroy();
         assertEquals(1, shadowOf(editor.get()).getResultCode());
         shadowOf(main).receiveResult(editorStart.intent, 1, shadowOf(editor.get()).getResultIntent());
-        assertEquals("[USL]", String.valueOf(listed()));
+        AppHost.runLoopers(100);
+        assertEquals("[Copy of USL, USL]", String.valueOf(listed()));
     }
 
     @Test
