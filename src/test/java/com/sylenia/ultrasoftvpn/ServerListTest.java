@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ListFragment;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.ListAdapter;
 
 import com.sun.net.httpserver.HttpServer;
@@ -94,12 +95,18 @@ public class ServerListTest {
         AppHost.installFromPlayStore();
         RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefsVPN", 0).edit().putString("serverIP", "127.0.0.8").commit();
 
-        Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppHost.runLoopers(1000);
 
         assertEquals("127.0.0.8", MainActivity.serverIp);
         assertEquals("127.0.0.8", MainActivity.prefs.getString("serverIP", ""));
         assertTrue(MainActivity.serverConfig.contains("remote 127.0.0.8 1194\n"));
+
+        // No profile is listed yet (the import is not run): the big button goes back to connect.
+        View button = main.findViewById(R.id.connectButton);
+        button.performClick();
+        AppHost.runLoopers(1100);
+        assertEquals(main.getResources().getDrawable(R.drawable.connect).getConstantState(), button.getBackground().getConstantState());
     }
 
     @Test

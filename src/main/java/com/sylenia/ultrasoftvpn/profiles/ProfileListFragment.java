@@ -859,7 +859,8 @@ public class ProfileListFragment
 
     /**
      * Shows the disconnect image at once and picks a profile after 1000 ms. Without an active
-     * network it sets the status text and restores the connect image.
+     * network, or without a listed profile, it restores the connect image; without a network it
+     * also sets the status text.
      */
     public void connectRandomProfile() {
         try {
@@ -873,6 +874,12 @@ public class ProfileListFragment
 
                 final Runnable r = new Runnable() {
                     public void run() {
+
+                        // with no profile listed, the button goes back to connect
+                        if (getListAdapter().getCount() == 0) {
+                            connectButton.setBackgroundDrawable(MainActivity.instance.getResources().getDrawable(R.drawable.connect));
+                            return;
+                        }
 
                         // pick a random profile, different from the last one when there is a choice
                         int newProfileIndex = 0;
