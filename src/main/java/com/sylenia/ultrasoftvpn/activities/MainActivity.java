@@ -486,8 +486,12 @@ public class MainActivity extends AppCompatActivity {
                     String disconnectedAd = remoteConfig.getString("disconnectedAd");
                     String facebookInterstitialAdId = remoteConfig.getString("facebookInterstitialAdId");
                     String blockedCountry = remoteConfig.getString("blockedCountry");
-                    // "interstitialTime" must parse as an int, in milliseconds.
-                    interstitialIntervalMs = Integer.parseInt(remoteConfig.getString("interstitialTime"));
+                    // "interstitialTime" is an int, in milliseconds.
+                    try {
+                        interstitialIntervalMs = Integer.parseInt(remoteConfig.getString("interstitialTime"));
+                    } catch (NumberFormatException e) {
+                        // missing or not a number: the current interval stays
+                    }
                     prefsEditor.putString("failOverIPUDP", failOver);
                     prefsEditor.putString("githubAPI", githubAPI);
                     prefsEditor.putString("googleAPI", googleAPI);

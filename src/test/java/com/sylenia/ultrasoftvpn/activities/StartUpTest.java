@@ -60,6 +60,7 @@ public class StartUpTest {
         remote.put("serverKey", "vpnServers");
         remote.put("returnAd", "true");
         remote.put("blockedCountry", "yes");
+        remote.put("interstitialTime", "");
         start();
         assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog);
         assertEquals("vpnServers", MainActivity.prefs.getString("serverKey", ""));
