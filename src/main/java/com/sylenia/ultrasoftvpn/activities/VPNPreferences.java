@@ -80,7 +80,7 @@ public class VPNPreferences extends Activity {
         tabAdapter.addTab(R.string.vpn_allowed_apps, AllowedAppsFragment.class);
 
         viewPager.setAdapter(tabAdapter);
-        viewPager.setVisibility(ScrollView.INVISIBLE);
+        viewPager.setVisibility(ScrollView.VISIBLE);
 
         // Send 'OK' on back button..
         setResult(Activity.RESULT_OK, getIntent());

@@ -75,6 +75,7 @@ public class ProfileEditorTest {
         ShadowActivity.IntentForResult editorStart = nextStarted(VPNPreferences.class);
         VPNPreferences editor = Robolectric.buildActivity(VPNPreferences.class, editorStart.intent).setup().get();
         assertEquals(main.getString(R.string.edit_profile_title), editor.getTitle().toString());
+        assertTrue(editor.findViewById(R.id.pager).isShown());
         AllowedAppsFragment apps = (AllowedAppsFragment) editor.getFragmentManager().getFragments().get(0);
         ListView appList = (ListView) apps.getView();
         assertTrue(appList.getCount() > 0);
