@@ -97,6 +97,7 @@ public class ProfileListFragment
     public OpenVPNService service;
 
     ImageButton connectButton = null;
+    private Timer t1;
 
     String message = "";
 
@@ -362,11 +363,11 @@ public class ProfileListFragment
                 && !MainActivity.connectionStatus.contains("internet balance") && !MainActivity.connectionStatus.equals("Connection Problem"))
             connectButton.setBackgroundDrawable(MainActivity.instance.getResources().getDrawable(R.drawable.disconnect));
 
-        // timerStarted is static, so only one 5-second timer runs per process even if the fragment
-        // is created again.
+        // timerStarted is static, so only one 5-second timer runs per process. onDestroy cancels
+        // it, so a fragment created again starts its own.
         if (!timerStarted) {
             timerStarted = true;
-            Timer t1 = new Timer();
+            t1 = new Timer();
 
             // Starts at once and then runs every 5000 ms. TimerTask runs on the Timer thread, so
             // every view change is posted to the UI thread.
@@ -656,6 +657,17 @@ public class ProfileListFragment
             getProfileManager().removeProfile(MainActivity.instance, vp);
             refreshProfileList();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (t1 != null) {
+            t1.cancel();
+            timerStarted = false;
+        }
+        if (service != null)
+            MainActivity.instance.unbindService(serviceConnection);
     }
 
     @Override

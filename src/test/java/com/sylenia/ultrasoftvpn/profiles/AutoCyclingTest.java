@@ -42,5 +42,11 @@ public class AutoCyclingTest {
         MainActivity.connectionStatus = "Connection Problem";
         AppHost.runSystem(main, 5200);
         assertEquals(-1, ProfileListFragment.cycleIndex);
+
+        // A removed list takes its status timer with it.
+        main.getFragmentManager().beginTransaction().remove(list).commitNow();
+        MainActivity.connectionStatus = "Please wait...";
+        AppHost.runLoopers(5200);
+        assertTrue(ConnectionTest.showsImage(list, R.drawable.connect));
     }
 }

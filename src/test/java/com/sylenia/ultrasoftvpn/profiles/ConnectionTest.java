@@ -44,7 +44,7 @@ public class ConnectionTest {
     }
 
     static boolean showsImage(ProfileListFragment list, int drawable) {
-        return list.connectButton.getBackground().getConstantState() == list.getResources().getDrawable(drawable).getConstantState();
+        return list.connectButton.getBackground().getConstantState() == list.connectButton.getResources().getDrawable(drawable).getConstantState();
     }
 
     @Test
