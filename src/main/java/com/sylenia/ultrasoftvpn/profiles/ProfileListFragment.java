@@ -834,6 +834,7 @@ public class ProfileListFragment
                     if (networkInfo != null) {
 
                         VpnProfile p = (VpnProfile) getListAdapter().getItem(position);
+                        selectedIndex = position;
                         connectProfile(p, true);
 
                     } else

@@ -56,9 +56,12 @@ public class ConnectionTest {
         ProfileListFragment list = (ProfileListFragment) main.getFragmentManager().getFragments().get(0);
         AppHost.runSystem(main, 3500);
 
-        main.findViewById(R.id.connectButton).performClick();
+        View row = list.getListView().getChildAt(0);
+        VpnProfile rowProfile = (VpnProfile) list.getListAdapter().getItem(0);
+        row.findViewById(R.id.connect_button).performClick();
         waitForStatus(main, "Connected");
-        AppHost.runSystem(main, 2500);
+        assertEquals(rowProfile.getUUID().toString(), MainActivity.prefs.getString("lastConnectedProfile", ""));
+        AppHost.runSystem(main, 5000);
         String screen = AppHost.screen(main);
         assertTrue(screen, screen.contains("Connection ON"));
         assertTrue(screen, screen.contains("0 days 00:00:0"));
@@ -77,11 +80,9 @@ public class ConnectionTest {
         assertTrue(showsImage(list, R.drawable.connect));
         assertEquals("disconnect ad", 3, AppHost.logged("StartAppAd", "showAd"));
 
-        View row = list.getListView().getChildAt(0);
-        VpnProfile rowProfile = (VpnProfile) list.getListAdapter().getItem(0);
-        row.findViewById(R.id.connect_button).performClick();
+        main.findViewById(R.id.connectButton).performClick();
         waitForStatus(main, "Connected");
-        assertEquals(rowProfile.getUUID().toString(), MainActivity.prefs.getString("lastConnectedProfile", ""));
+        assertTrue(showsImage(list, R.drawable.disconnect));
 
         ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.PREPARE"));
         list.onResume();
