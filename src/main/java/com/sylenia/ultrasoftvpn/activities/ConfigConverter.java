@@ -8,10 +8,9 @@ import android.widget.Toast;
 
 import com.sylenia.ultrasoftvpn.R;
 import com.sylenia.ultrasoftvpn.VpnProfile;
+import com.sylenia.ultrasoftvpn.config.OpenVpnConfig;
 import com.sylenia.ultrasoftvpn.core.ProfileManager;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 
 /**
  * Imports an OpenVPN config from a file or content Uri as a new profile named after the file, and
@@ -24,20 +23,14 @@ public class ConfigConverter extends Activity {
         super.onCreate(savedInstanceState);
         Uri uri = getIntent().getData();
         try {
-            InputStream in = getContentResolver().openInputStream(uri);
-            ByteArrayOutputStream config = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                config.write(buffer, 0, n);
-            }
-            in.close();
+            String config = OpenVpnConfig.read(getContentResolver().openInputStream(uri));
 
             String name = uri.getLastPathSegment();
             if (name.endsWith(".ovpn")) {
                 name = name.substring(0, name.length() - ".ovpn".length());
             }
             VpnProfile profile = new VpnProfile(name);
-            profile.config = config.toString("UTF-8");
+            profile.config = config;
 
             ProfileManager profileManager = ProfileManager.getInstance(this);
             profileManager.addProfile(profile);

@@ -31,16 +31,22 @@ public class OpenVpnConfig {
 
     private static String readStaticKey(Context context) {
         try {
-            InputStream in = context.getResources().openRawResource(R.raw.static_key);
-            ByteArrayOutputStream key = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                key.write(buffer, 0, n);
-            }
-            in.close();
-            return key.toString("UTF-8");
+            return read(context.getResources().openRawResource(R.raw.static_key));
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /**
+     * The whole stream as UTF-8 text, lines kept as they are; the stream is closed.
+     */
+    public static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            text.write(buffer, 0, n);
+        }
+        in.close();
+        return text.toString("UTF-8");
     }
 }
