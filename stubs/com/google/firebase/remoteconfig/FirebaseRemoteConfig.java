@@ -2,7 +2,8 @@
 // the remote values from the JSON object file named by the system property remote.config.
 package com.google.firebase.remoteconfig;
 
-import d.b.a.c.h.h_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import org.json.JSONObject;
 
@@ -36,8 +37,8 @@ public class FirebaseRemoteConfig {
         this.defaults.putAll(defaults);
     }
 
-    public h_2<Void> fetch(long cacheExpirationSeconds) {
-        h_2<Void> task = new h_2<>();
+    public Task<Void> fetch(long cacheExpirationSeconds) {
+        TaskCompletionSource<Void> task = new TaskCompletionSource<>();
         try {
             String path = System.getProperty("remote.config");
             if (path == null) {
@@ -51,11 +52,11 @@ public class FirebaseRemoteConfig {
                     fetched.put(key, values.getString(key));
                 }
             }
-            task.complete(null);
+            task.setResult(null);
         } catch (Exception e) {
-            task.fail(e);
+            task.setException(e);
         }
-        return task;
+        return task.getTask();
     }
 
     public synchronized boolean a() {

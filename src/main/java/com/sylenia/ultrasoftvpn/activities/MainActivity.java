@@ -27,6 +27,9 @@ import com.facebook.ads.AdError;
 import com.facebook.ads.AudienceNetworkAds;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.startapp.android.publish.adsCommon.StartAppAd;
@@ -39,10 +42,6 @@ import com.sylenia.ultrasoftvpn.core.OpenVPNService;
 import com.sylenia.ultrasoftvpn.profiles.ProfileListFragment;
 import com.sylenia.ultrasoftvpn.views.FragmentTabAdapter;
 import com.sylenia.ultrasoftvpn.views.SlidingTabLayout;
-
-import d.b.a.c.h.c_2;
-import d.b.a.c.h.d_2;
-import d.b.a.c.h.h_2;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -466,12 +465,12 @@ public class MainActivity extends AppCompatActivity {
 
 
         // Cache expiration of 0 s, so every launch asks the server instead of using cached values.
-        h_2<Void> fetch  = remoteConfig.fetch(0);
+        Task<Void> fetch  = remoteConfig.fetch(0);
 
-        fetch.b(new c_2< Void>() {
+        fetch.addOnCompleteListener(new OnCompleteListener< Void>() {
             @Override
-            public void a(h_2<Void> fetchTask) {
-                if (fetchTask.n()) {
+            public void onComplete(Task<Void> fetchTask) {
+                if (fetchTask.isSuccessful()) {
                     remoteConfig.a();
                     String failOver = remoteConfig.getString("failOverIPUDP");
                     String githubAPI = remoteConfig.getString("githubAPI");
@@ -521,9 +520,9 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        fetch.d(new d_2() {
+        fetch.addOnFailureListener(new OnFailureListener() {
             @Override
-            public void c(Exception e) {
+            public void onFailure(Exception e) {
                 e.printStackTrace();
                 // The complete listener above runs on failure too and goes on with startup.
             }
