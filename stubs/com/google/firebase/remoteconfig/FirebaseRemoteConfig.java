@@ -28,11 +28,11 @@ public class FirebaseRemoteConfig {
         return instance;
     }
 
-    public void i(FirebaseRemoteConfigSettings settings) {
+    public void setConfigSettings(FirebaseRemoteConfigSettings settings) {
         this.settings = settings;
     }
 
-    public void j(Map<String, Object> defaults) {
+    public void setDefaults(Map<String, Object> defaults) {
         this.defaults.clear();
         this.defaults.putAll(defaults);
     }
@@ -59,7 +59,7 @@ public class FirebaseRemoteConfig {
         return task.getTask();
     }
 
-    public synchronized boolean a() {
+    public synchronized boolean activateFetched() {
         active.clear();
         active.putAll(fetched);
         return true;

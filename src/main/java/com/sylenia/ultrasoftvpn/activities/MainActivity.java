@@ -456,11 +456,11 @@ public class MainActivity extends AppCompatActivity {
         FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
                 .build();
 
-        remoteConfig.i(configSettings);
+        remoteConfig.setConfigSettings(configSettings);
 
         Map<String, Object> remoteConfigDefaults = new HashMap();
         remoteConfigDefaults.put("failOverIPUDP", "");
-        remoteConfig.j(remoteConfigDefaults);
+        remoteConfig.setDefaults(remoteConfigDefaults);
 
 
 
@@ -471,7 +471,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onComplete(Task<Void> fetchTask) {
                 if (fetchTask.isSuccessful()) {
-                    remoteConfig.a();
+                    remoteConfig.activateFetched();
                     String failOver = remoteConfig.getString("failOverIPUDP");
                     String githubAPI = remoteConfig.getString("githubAPI");
                     String googleAPI = remoteConfig.getString("googleAPI");
