@@ -1,5 +1,5 @@
-// Stand-in for the AppCompat library's ActionBar, in the form the app calls it: r(drawable) sets
-// the background of the framework action bar it wraps.
+// Stand-in for the AppCompat library's ActionBar, in the form the app calls it:
+// setBackgroundDrawable sets the background of the framework action bar it wraps.
 package androidx.appcompat.app;
 
 import android.graphics.drawable.Drawable;
@@ -11,7 +11,7 @@ public class ActionBar {
         this.frameworkBar = frameworkBar;
     }
 
-    public void r(Drawable background) {
+    public void setBackgroundDrawable(Drawable background) {
         frameworkBar.setBackgroundDrawable(background);
     }
 }

@@ -204,7 +204,7 @@ public class MainActivity extends AppCompatActivity {
 
         AudienceNetworkAds.initialize(this);
 
-        getSupportActionBar().r(new ColorDrawable(Color.parseColor("#4A28BB")));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#4A28BB")));
 
         handler = new Handler();
 
