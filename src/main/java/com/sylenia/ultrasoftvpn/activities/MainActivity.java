@@ -14,7 +14,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4n.view.ViewPager;
+import android.support.v4.view.ViewPager;
 import android.text.Html;
 import android.util.Log;
 import android.view.Menu;
@@ -693,7 +693,7 @@ public class MainActivity extends AppCompatActivity {
        tabAdapter.addTab(R.string.vpn_list_title, ProfileListFragment.class);
 
        viewPager.setAdapter(tabAdapter);
-       viewPager.g();
+       viewPager.getAdapter().notifyDataSetChanged();
        SlidingTabLayout slidingTabs = (SlidingTabLayout) findViewById(R.id.sliding_tabs);
        slidingTabs.setViewPager(viewPager);
        try {

@@ -3,7 +3,7 @@ package com.sylenia.ultrasoftvpn.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4n.view.ViewPager;
+import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ScrollView;
