@@ -209,7 +209,7 @@ public class MainActivity extends AppCompatActivity {
         handler = new Handler();
 
         // Set up the ViewPager and its tab adapter
-        viewPager = (ViewPager)findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         tabAdapter = new FragmentTabAdapter(this.getFragmentManager(), this);
 
         // The fetch is asynchronous. Its success and failure callbacks both continue startup.
@@ -694,7 +694,7 @@ public class MainActivity extends AppCompatActivity {
 
        viewPager.setAdapter(tabAdapter);
        viewPager.getAdapter().notifyDataSetChanged();
-       SlidingTabLayout slidingTabs = (SlidingTabLayout) findViewById(R.id.sliding_tabs);
+       SlidingTabLayout slidingTabs = findViewById(R.id.sliding_tabs);
        slidingTabs.setViewPager(viewPager);
        try {
            // Any exception from dismissing is ignored.

@@ -70,7 +70,7 @@ public class VPNPreferences extends Activity {
 
         setContentView(R.layout.main_activity);
 
-        viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
 
         tabAdapter = new FragmentTabAdapter(this.getFragmentManager(), this);
         Bundle args = new Bundle();

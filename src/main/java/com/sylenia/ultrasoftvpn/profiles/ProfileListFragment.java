@@ -337,10 +337,10 @@ public class ProfileListFragment
 
         final View view = inflater.inflate(R.layout.vpn_profile_list, container, false);
 
-        connectButton = (ImageButton) view.findViewById(R.id.connectButton);
-        statusView = (TextView) view.findViewById(R.id.status);
-        connectionTimeView = (TextView) view.findViewById(R.id.connectionTime);
-        bandwidthView = (TextView) view.findViewById(R.id.bandwidthUsage);
+        connectButton = view.findViewById(R.id.connectButton);
+        statusView = view.findViewById(R.id.status);
+        connectionTimeView = view.findViewById(R.id.connectionTime);
+        bandwidthView = view.findViewById(R.id.bandwidthUsage);
 
         // The button shows disconnect only while the service has a management connection; the
         // timer and onResume correct it afterwards.
