@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.ScrollView;
+import android.view.View;
 
 import com.sylenia.ultrasoftvpn.R;
 import com.sylenia.ultrasoftvpn.VpnProfile;
@@ -80,7 +80,7 @@ public class VPNPreferences extends Activity {
         tabAdapter.addTab(R.string.vpn_allowed_apps, AllowedAppsFragment.class);
 
         viewPager.setAdapter(tabAdapter);
-        viewPager.setVisibility(ScrollView.VISIBLE);
+        viewPager.setVisibility(View.VISIBLE);
 
         // Send 'OK' on back button..
         setResult(Activity.RESULT_OK, getIntent());
@@ -112,7 +112,6 @@ public class VPNPreferences extends Activity {
 
     @Override
     protected void onSaveInstanceState(Bundle icicle) {
-        String profileUUID =  getIntent().getStringExtra(getPackageName() + ".profileUUID");
         icicle.putString(getPackageName() + ".profileUUID", this.profileUUID);
         super.onSaveInstanceState(icicle);
     }
