@@ -318,8 +318,7 @@ public class MainActivity extends AppCompatActivity {
         long mins = (diffSecs / 60) %60;
         long hours = (diffSecs / 3600) %24;
         long days = (diffSecs / 86400);
-        String uptime = String.format("%d "+ getString(R.string.days)+" %02d:%02d:%02d", days, hours, mins, secs);
-        return uptime;
+        return String.format("%d "+ getString(R.string.days)+" %02d:%02d:%02d", days, hours, mins, secs);
     }
 
     /**
@@ -397,7 +396,7 @@ public class MainActivity extends AppCompatActivity {
         }
         else {
             facebookInterstitial = new InterstitialAd(this, "YOUR_FACEBOOK_PLACEMENT_ID");
-        };
+        }
 
         facebookInterstitial.setAdListener(new InterstitialAdListener() {
             @Override
@@ -636,7 +635,7 @@ public class MainActivity extends AppCompatActivity {
          String[] vpnServers = vpnServersStr.split(",");
 
          Random random = new Random();
-         int vpnRandIndex =  random.nextInt(vpnServers.length);;
+         int vpnRandIndex =  random.nextInt(vpnServers.length);
 
          return vpnServers[vpnRandIndex];
      }

@@ -317,8 +317,6 @@ public class ProfileListFragment
         }
         System.out.println("Alex " + MainActivity.debugInfo);
 
-        // Create a new Handler
-        Handler handler = new Handler();
         // Read before the first refreshServerList so the flag matches the stored preference.
         refreshNeeded = MainActivity.prefs.getBoolean("RefreshNeeded", false);
 
@@ -546,7 +544,6 @@ public class ProfileListFragment
                         } else {
                             listReady = true;
                             serverUpdated = true;
-                            listReady = true;
                             return null;
                         }
                     }
@@ -620,8 +617,6 @@ public class ProfileListFragment
 
         @Override
         protected Void doInBackground(Void... voids) {
-
-            SharedPreferences.Editor edit = MainActivity.prefs.edit();
 
             getProfileManager().saveProfile(MainActivity.instance, vp);
 
@@ -896,11 +891,10 @@ public class ProfileListFragment
 
                         // pick a random profile, different from the last one when there is a choice
                         int newProfileIndex = 0;
-                        // nextInt already returns a value in 0..count-1, so the modulo leaves it
-                        // unchanged. The draw repeats while it equals the last selected index,
-                        // unless the list has only one profile.
+                        // The draw repeats while it equals the last selected index, unless the list
+                        // has only one profile.
                         do {
-                            newProfileIndex = new Random().nextInt(getListAdapter().getCount()) % getListAdapter().getCount();
+                            newProfileIndex = new Random().nextInt(getListAdapter().getCount());
                         } while (newProfileIndex == selectedIndex && getListAdapter().getCount() != 1);
 
                         selectedIndex = newProfileIndex;
