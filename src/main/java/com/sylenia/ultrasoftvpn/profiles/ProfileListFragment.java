@@ -56,7 +56,7 @@ import java.util.TreeSet;
 public class ProfileListFragment
         extends ListFragment {
     private static final int START_VPN_PROFILE = 92;
-    private static final int RESULT_GET_LOGFILE = 43;
+    private static final int SELECT_CONFIG_FILE = 43;
     private static final int IMPORT_PROFILE = 231;
     private static final int SELECT_PROFILE = 392;
 
@@ -97,7 +97,7 @@ public class ProfileListFragment
     public OpenVPNService service;
 
     ImageButton connectButton = null;
-    private Timer t1;
+    private Timer statusTimer;
 
     String message = "";
 
@@ -179,7 +179,7 @@ public class ProfileListFragment
         Intent intent = new Intent(MainActivity.instance, FileSelect.class);
         intent.putExtra("com.sylenia.ultrasoftvpn.NO_INLINE_SELECTION", true);
         intent.putExtra("Notepad", R.string.import_configuration_file);
-        startActivityForResult(intent, RESULT_GET_LOGFILE);
+        startActivityForResult(intent, SELECT_CONFIG_FILE);
     }
 
     /**
@@ -266,7 +266,7 @@ public class ProfileListFragment
                 break;
             }
             // Turns the plain path from FileSelect into a file: Uri for the import activity.
-            case (RESULT_GET_LOGFILE): {
+            case (SELECT_CONFIG_FILE): {
 
                 String filePath = intent.getStringExtra("RESULT_PATH");
 
@@ -365,11 +365,11 @@ public class ProfileListFragment
         // it, so a fragment created again starts its own.
         if (!timerStarted) {
             timerStarted = true;
-            t1 = new Timer();
+            statusTimer = new Timer();
 
             // Starts at once and then runs every 5000 ms. TimerTask runs on the Timer thread, so
             // every view change is posted to the UI thread.
-            t1.scheduleAtFixedRate(new TimerTask() {
+            statusTimer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
 
@@ -657,8 +657,8 @@ public class ProfileListFragment
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (t1 != null) {
-            t1.cancel();
+        if (statusTimer != null) {
+            statusTimer.cancel();
             timerStarted = false;
         }
         if (service != null)
@@ -784,8 +784,8 @@ public class ProfileListFragment
      */
     class ProfileAdapter extends ArrayAdapter<VpnProfile> {
 
-        public ProfileAdapter(Context context, int textViewResourceId, int profilename) {
-            super(context, textViewResourceId, profilename);
+        public ProfileAdapter(Context context, int resource, int textViewResourceId) {
+            super(context, resource, textViewResourceId);
 
         }
 
@@ -919,10 +919,10 @@ public class ProfileListFragment
 
     /**
      * Network work runs on an AsyncTask thread and list changes are posted back to the UI thread.
-     * updated=true skips the fetch, waits 3 s and shows a toast; reconect=true connects a random
+     * updated=true skips the fetch, waits 3 s and shows a toast; reconnect=true connects a random
      * profile 2000 ms later.
      */
-    public void refreshServerList(final boolean updated, final boolean reconect) {
+    public void refreshServerList(final boolean updated, final boolean reconnect) {
 
         ConnectivityManager connManager =
                 (ConnectivityManager) MainActivity.instance.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -988,7 +988,7 @@ public class ProfileListFragment
                             if (message.length() > 0)
                                 Toast.makeText(MainActivity.instance, message, Toast.LENGTH_LONG).show();
 
-                            if (reconect) {
+                            if (reconnect) {
 
                                 final Handler handler = new Handler();
                                 final Runnable r = new Runnable() {
